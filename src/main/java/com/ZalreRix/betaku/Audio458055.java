@@ -308,9 +308,9 @@ public class Audio458055 extends AndromoActivity
      * and the latter triggers expansion from resources.
      */
     private void loadPlaylistWithMaxAge(long maxAge){
-    	Intent intent = new Intent("com.example.musicapp.Audio458055.PlaylistManager.action.LOAD", null, this, Audio458055_PlaylistManager.class);
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio458055_playlist.json");
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    	Intent intent = new Intent("com.example.betaku.Audio458055.PlaylistManager.action.LOAD", null, this, Audio458055_PlaylistManager.class);
+		intent.putExtra("com.example.betaku.PlaylistManager.extra.FILENAME", "Audio458055_playlist.json");
+		intent.putExtra("com.example.betaku.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(intent);
     }
 
@@ -337,7 +337,7 @@ public class Audio458055 extends AndromoActivity
      * and pendingTrackItem are cleared first so onSaveInstanceState no longer records a fetch in
      * progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		metadataTask = null;
 		pendingTrackItem = null;
 
@@ -447,7 +447,7 @@ public class Audio458055 extends AndromoActivity
 							    	// cache item is merged media
 				    				if(!mounted || activity.audioCacheService == null
 				    					|| cacheItem.fileName == null || cacheItem.fileName.length() <= 0
-				    					|| !(new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists())){
+				    					|| !(new File(activity.audioCacheService.getPath(uri)).exists())){
 
 				    					activity.audioCacheService.setMerged(uri, false);
 				    					result = true;
@@ -455,7 +455,7 @@ public class Audio458055 extends AndromoActivity
 				    			} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
 									if(mounted && activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+										&& new File(activity.audioCacheService.getPath(uri)).exists()) {
 										activity.audioCacheService.setMerged(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -515,7 +515,7 @@ public class Audio458055 extends AndromoActivity
 							    	// cache item is merged media
 			    					if(mounted && activity.audioCacheService != null
 			    						&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-			    						&& (new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists())) {
+			    						&& (new File(activity.audioCacheService.getPath(uri)).exists())) {
 				    					continue;
 			    					}
 
@@ -523,7 +523,7 @@ public class Audio458055 extends AndromoActivity
 			    				} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
 			    					if(mounted && activity.audioCacheService != null
 			    						&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-			    						&& (new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists())) {
+			    						&& (new File(activity.audioCacheService.getPath(uri)).exists())) {
 			    						activity.audioCacheService.setMerged(uri, true);
 			    					} else {
 				    					activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -808,7 +808,7 @@ public class Audio458055 extends AndromoActivity
     	public void onReceive(Context ctxt, Intent intent){
 			String action = intent.getAction();
 
-    		if("com.example.musicapp.Audio458055.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
+    		if("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
     			// Evaluated before this.playlist is replaced below, so the check runs against the
     			// playlist shown before loading.
     			boolean shouldSetService = (Audio458055.this.audioService != null
@@ -852,10 +852,10 @@ public class Audio458055 extends AndromoActivity
 		    			&& Audio458055.this.audioService.getState() == AudioService.PlaybackState.Paused){
 		    		Audio458055.this.startProgressBlink();
 		    	}
-    		} else if("com.example.musicapp.Audio458055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)){
+    		} else if("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)){
     			// playlist not found - expand
 		    	Audio458055.this.expandPlaylistFromResources();
-    		} else if("com.example.musicapp.Audio458055.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
+    		} else if("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
     			boolean shouldSetService = (Audio458055.this.audioService != null
     					&& (Audio458055.this.audioService.getPlaylist() == null
     						|| Audio458055.this.audioService.getPlaylist().isSameAs(
@@ -883,9 +883,9 @@ public class Audio458055 extends AndromoActivity
 	            }
 
 	            Audio458055.this.stopRefreshAnimation();
-            } else if("com.example.musicapp.Audio458055.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)){
-    		} else if("com.example.musicapp.Audio458055.PlaylistManager.broadcast.ERROR".equals(action)){
-    			String status = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.STATUS");
+            } else if("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)){
+    		} else if("com.example.betaku.Audio458055.PlaylistManager.broadcast.ERROR".equals(action)){
+    			String status = intent.getStringExtra("com.example.betaku.PlaylistManager.extra.STATUS");
     			if(status != null){
 	    			switch(PlaylistStatus.valueOf(status)){
 						case ERROR_SAVING:
@@ -1387,7 +1387,7 @@ public class Audio458055 extends AndromoActivity
      * stop the refresh animation.
      */
     private void expandPlaylistFromResources(){
-		Intent intent = new Intent("com.example.musicapp.Audio458055.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio458055_PlaylistManager.class);
+		Intent intent = new Intent("com.example.betaku.Audio458055.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio458055_PlaylistManager.class);
 
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.path = "Audio458055/playlist_885294_591227_458055";
@@ -1399,13 +1399,13 @@ public class Audio458055 extends AndromoActivity
 		Audio458055_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Send resources to use for expansion to playlist service
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio458055_track_files);
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio458055_track_titles);
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio458055_track_descriptions);
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio458055_track_types);
+		intent.putExtra("com.example.betaku.PlaylistManager.extra.FILES_RES_ID", R.array.Audio458055_track_files);
+		intent.putExtra("com.example.betaku.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio458055_track_titles);
+		intent.putExtra("com.example.betaku.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio458055_track_descriptions);
+		intent.putExtra("com.example.betaku.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio458055_track_types);
 
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio458055_playlist.json");
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.example.betaku.PlaylistManager.extra.FILENAME", "Audio458055_playlist.json");
+		intent.putExtra("com.example.betaku.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		this.startService(intent);
 
@@ -1620,6 +1620,8 @@ public class Audio458055 extends AndromoActivity
 			this.bindService(startServiceIntent,
 					this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+		this.bindService(new Intent(this, AudioCacheService.class),
+				this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when null and set back to null in onStop, so there is
 		// one registration per start/stop cycle.
@@ -1653,11 +1655,11 @@ public class Audio458055 extends AndromoActivity
 		if(this.playlistReceiver == null){
 			// Listen to broadcasts from playlist manager service
 			IntentFilter intentFilter
-				= new IntentFilter("com.example.musicapp.Audio458055.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.musicapp.Audio458055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.musicapp.Audio458055.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.musicapp.Audio458055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.musicapp.Audio458055.PlaylistManager.broadcast.ERROR");
+				= new IntentFilter("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.example.betaku.Audio458055.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if(this.playlistReceiver != null){
@@ -1692,6 +1694,8 @@ public class Audio458055 extends AndromoActivity
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+		this.unbindService(this.cacheServiceConnection);
+		this.cacheServiceBound = false;
 
 		if(this.audioServiceReceiver != null){
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1787,28 +1791,33 @@ public class Audio458055 extends AndromoActivity
             	if(cacheService.cacheMap != null){
             		if(!"audio_cache.dat".equals(cacheService.currentFile)){
             			if(cacheService.currentFile == null || cacheService.currentFile.length() <= 0){
-            				cacheService.loadCache("audio_cache.dat", true);
+            				cacheService.selectFile("audio_cache.dat", true);
             			} else {
-            				AudioCacheService.saveCache(cacheService.currentFile, cacheService.cacheMap);
+            				cacheService.saveFile(cacheService.currentFile);
             				cacheService.closeCache(cacheService.currentFile);
-            				cacheService.loadCache("audio_cache.dat", false);
+            				cacheService.selectFile("audio_cache.dat", false);
             			}
             		}
             	} else {
-            		cacheService.loadCache("audio_cache.dat", false);
+            		cacheService.selectFile("audio_cache.dat", false);
             	}
             }
 
             // Merge this activity's own cache file into the shared one
             cacheService = Audio458055.this.audioCacheService;
             if("Audio458055_cache.dat".length() > 0
-            		&& !AudioCacheService.hasCacheFile(cacheService, "Audio458055_cache.dat")
+            		&& !AudioCacheService.isNotFound(cacheService, "Audio458055_cache.dat")
             		&& !"Audio458055_cache.dat".equals(cacheService.currentFile)){
             	Intent intent = new Intent(cacheService, AudioCacheLoader.class);
-            	intent.putExtra("com.example.musicapp.extra.FILENAME", "Audio458055_cache.dat");
-            	intent.putExtra("com.example.musicapp.extra.MERGE_AND_DELETE", true);
+            	intent.putExtra("com.example.betaku.extra.FILENAME", "Audio458055_cache.dat");
+            	intent.putExtra("com.example.betaku.extra.MERGE_AND_DELETE", true);
             	cacheService.startService(intent);
             }
+
+            // Reconcile the playlist's cache states now that the cache service is here
+            Audio458055.this.cacheSyncTask = new CacheSyncTask();
+            Audio458055.this.cacheSyncTask.activity = Audio458055.this;
+            Audio458055.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1965,16 +1974,14 @@ public class Audio458055 extends AndromoActivity
 		return super.onCreateDialog(id);
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog){
-		super.onPrepareDialog(id, dialog);
-
+	/**
+	 * Puts the track-info fields into the track-info view while it is open.
+	 */
+	void updateTrackInfoViews(){
 		TextView textView;
 		View lineView;
 		View headingView;
 
-		switch(id){
-			case 2: // track info
 				if(this.showingTrackInfo && this.trackInfoView != null){
 					textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 					if(textView != null) {
@@ -2127,6 +2134,15 @@ public class Audio458055 extends AndromoActivity
 						}
 					}
 				}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog){
+		super.onPrepareDialog(id, dialog);
+
+		switch(id){
+			case 2: // track info
+				this.updateTrackInfoViews();
 				break;
 
 			case 3: // getting track info
@@ -2411,9 +2427,9 @@ public class Audio458055 extends AndromoActivity
 	}
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.musicapp.Audio458055.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.example.betaku.Audio458055.PlaylistManager.action.SAVE",
                 null, this, Audio458055_PlaylistManager.class);
-        saveIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.example.betaku.PlaylistManager.extra.FILENAME",
         	"Audio458055_playlist.json");
 
 		Audio458055_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2558,7 +2574,7 @@ public class Audio458055 extends AndromoActivity
 		this.applyThemeColors(titleColor);
 	}
 
-	private void startRefreshAnimation(){
+	void startRefreshAnimation(){
 		// Start once the refresh menu item exists
 		this.progressWhenReady = (this.refreshItem == null);
 		if(this.refreshItem != null){
@@ -2607,7 +2623,7 @@ public class Audio458055 extends AndromoActivity
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent changeToSettings = new Intent(
 										Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								changeToSettings.setData(Uri.parse("package:com.example.musicapp"));
+								changeToSettings.setData(Uri.parse("package:" + getPackageName()));
 								startActivityForResult(changeToSettings, 50);
 								break;
 
@@ -2696,22 +2712,22 @@ public class Audio458055 extends AndromoActivity
 
 						if(autoPlayPendingIntent != null){
 							if(this.audioCacheService != null){
-								this.audioCacheService.downloadAndPlay(
+								this.audioCacheService.downloadFile(
 										item.uri,
 										false,
 										true,
 										autoPlayPendingIntent);
 							} else {
 								Intent autoDownloadIntent = new Intent(
-										"com.example.musicapp.AudioCache.action.DOWNLOAD", null,
+										"com.example.betaku.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
 
 								autoDownloadIntent.putExtra(
-										"com.example.musicapp.extra.FROM_URI", item.uri);
-								autoDownloadIntent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
+										"com.example.betaku.extra.FROM_URI", item.uri);
+								autoDownloadIntent.putExtra("com.example.betaku.extra.AUTOPLAY", true);
 
 								autoDownloadIntent.putExtra(
-										"com.example.musicapp.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
+										"com.example.betaku.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 
 								this.startService(autoDownloadIntent);
 							}
@@ -2739,11 +2755,11 @@ public class Audio458055 extends AndromoActivity
 							return true;
 						} else {
 							Intent intent = new Intent(
-								"com.example.musicapp.AudioCache.action.DOWNLOAD", null,
+								"com.example.betaku.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.musicapp.extra.FROM_URI",
+							intent.putExtra("com.example.betaku.extra.FROM_URI",
 								audioItem.uri);
-							intent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+							intent.putExtra("com.example.betaku.extra.AUTOPLAY", false);
 							this.startService(intent);
 							return true;
 						}
@@ -2766,13 +2782,13 @@ public class Audio458055 extends AndromoActivity
 							if(cacheState == CacheItem.CacheState.QUEUED
 									|| cacheState == CacheItem.CacheState.DOWNLOADING){
 								Intent intent = new Intent(
-										"com.example.musicapp.FileDownloader.action.CANCEL", null,
+										"com.example.betaku.FileDownloader.action.CANCEL", null,
 										cacheService.getApplicationContext(),
 										FileDownloader.class);
-								intent.putExtra("com.example.musicapp.extra.FROM_URI", uri);
-								intent.putExtra("com.example.musicapp.extra.TIMESTAMP",
+								intent.putExtra("com.example.betaku.extra.FROM_URI", uri);
+								intent.putExtra("com.example.betaku.extra.TIMESTAMP",
 										System.currentTimeMillis());
-								intent.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME",
+								intent.putExtra("com.example.betaku.extra.AUDIO_CACHE_FILENAME",
 										cacheService.currentFile);
 								cacheService.startService(intent);
 								return true;
@@ -2837,13 +2853,13 @@ public class Audio458055 extends AndromoActivity
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if(this.audioCacheService != null){
-							this.audioCacheService.deleteItem(
-								this.playlist.getUri(trackNum), 0);
+							this.audioCacheService.delete(
+								this.playlist.getUri(trackNum));
 						}
 						deleteAll = true;
 					} else if(this.audioCacheService != null){
-						this.audioCacheService.deleteItem(
-							this.playlist.getUri(trackNum), 0);
+						this.audioCacheService.delete(
+							this.playlist.getUri(trackNum));
 						deleteAll = true;
 					}
 
@@ -2865,9 +2881,9 @@ public class Audio458055 extends AndromoActivity
 							this.audioCacheService.delete(item.uri);
 							return true;
 						} else {
-							Intent deleteIntent = new Intent("com.example.musicapp.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.example.betaku.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.musicapp.extra.FROM_URI", item.uri);
+							deleteIntent.putExtra("com.example.betaku.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 							return true;
 						}
@@ -3241,7 +3257,7 @@ public class Audio458055 extends AndromoActivity
 		}
 	}
 
-	private void stopProgressBlink(){
+	void stopProgressBlink(){
 		if(this.blinkController != null && this.currentTimeView != null){
 			BlinkController controller = this.blinkController;
 			controller.handler.removeCallbacks(controller.blinkRunnable);

@@ -862,6 +862,16 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
+     * The named file stops being current. Its map stays registered, so a saver started for it
+     * still writes it.
+     */
+    final void closeCache(final String filename) {
+        if (filename != null && filename.equals(currentFile)) {
+            currentFile = "";
+        }
+    }
+
+    /**
      * Marks the cache dirty, broadcasts the change and forwards it to the optional listener.
      */
     private CacheController.StatusListener itemStatusListener = new CacheController.StatusListener() {
@@ -894,6 +904,7 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O onward.

@@ -6,15 +6,18 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +40,17 @@ final class Host {
 	final AudioCacheService cache;
 
 	Host(){
+		// Robolectric keeps the app's classes, and their static state, from one test to the next:
+		// the last test's screens would still be listening.
+		try {
+			Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
+		} catch(ReflectiveOperationException e){
+			throw new IllegalStateException(e);
+		}
+		AudioCacheService.registerMap("audio_cache.dat", null);
+		Audio458055_PlaylistManager.setCurrentPlaylist(null);
 		ShadowPausedAsyncTask.overrideExecutor(this.background);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(this.trackDuration, 0));
 		this.audio = this.bind(new Intent("com.example.musicapp.audio.action.START", null, this.app, AudioService.class));
@@ -60,6 +74,13 @@ final class Host {
 				throw new IllegalStateException(e);
 			}
 		});
+	}
+
+	/** Starts the player screen and lets it settle. */
+	ActivityController<Audio458055> start(){
+		ActivityController<Audio458055> controller = Robolectric.buildActivity(Audio458055.class).setup();
+		this.settle();
+		return controller;
 	}
 
 	/** Runs started services, their worker threads and the main looper until all is quiet. */

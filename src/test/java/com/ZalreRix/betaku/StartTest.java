@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -30,8 +29,7 @@ public class StartTest {
 		Host host = new Host();
 		host.app.getSharedPreferences("com.example.musicapp.AudioActivity", Context.MODE_PRIVATE).edit()
 				.putString("REPEAT_MODE", "ONE_TRACK").putString("PLAYLIST_MODE", "SHUFFLE").commit();
-		Audio458055 activity = Robolectric.buildActivity(Audio458055.class).setup().get();
-		host.settle();
+		Audio458055 activity = host.start().get();
 
 		assertEquals("Audio", activity.getTitle().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());

@@ -319,6 +319,7 @@ public class Audio458055_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);

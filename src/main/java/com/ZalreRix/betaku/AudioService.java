@@ -162,12 +162,21 @@ public class AudioService extends Service
 		this.playTrack(index);
 	}
 
+	/**
+	 * A PLAY that waited for this playlist plays now; else a newer copy of the service's own
+	 * playlist takes its place.
+	 */
 	private void onPlaylistArrived(Playlist playlist){
 		if(this.autoResume && playlist.id != null && playlist.id.equals(this.pendingPlaylistId)){
 			this.autoResume = false;
 			this.playlist = playlist;
 			this.playTrack(this.pendingTrack);
 		} else if(playlist.isSameAs(this.playlist)){
+			// The track that plays stays the current one.
+			int index = playlist.items.indexOf(this.currentItem);
+			if(index != -1){
+				playlist.setCurrentIndex(index);
+			}
 			this.playlist = playlist;
 		}
 	}

@@ -3,8 +3,12 @@ package com.ZalreRix.betaku;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -16,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -83,6 +88,25 @@ final class Host {
 		return controller;
 	}
 
+	/** The local broadcasts of that action from now on. */
+	List<Intent> listen(String action){
+		List<Intent> heard = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver(){
+			@Override
+			public void onReceive(Context context, Intent intent){
+				heard.add(intent);
+			}
+		}, filter);
+		return heard;
+	}
+
+	/** The worker looper of an IntentService, created if need be. */
+	Looper worker(Class<? extends IntentService> type){
+		return ReflectionHelpers.getField(this.service(type.getName()), "mServiceLooper");
+	}
+
 	/** Runs started services, their worker threads and the main looper until all is quiet. */
 	void settle(){
 		for(int round = 0; round < 200; round++){
@@ -98,7 +122,7 @@ final class Host {
 			}
 			for(Looper looper : ShadowLooper.getAllLoopers()){
 				ShadowPausedLooper shadow = (ShadowPausedLooper) shadowOf(looper);
-				if(looper != Looper.getMainLooper() && !shadow.isIdle()){
+				if(looper != Looper.getMainLooper() && !shadow.isPaused() && !shadow.isIdle()){
 					shadow.idle();
 					busy = true;
 				}

@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -24,12 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,18 +50,8 @@ public class PlaylistManagerTest {
 		return Audio458055_PlaylistManager.readStatus(this.controller.get());
 	}
 
-	/** The manager's broadcasts of that name from now on. */
 	private List<Intent> listen(String broadcast){
-		List<Intent> heard = new ArrayList<>();
-		IntentFilter filter = new IntentFilter("com.example.betaku.Audio458055.PlaylistManager.broadcast." + broadcast);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(this.host.app).registerReceiver(new BroadcastReceiver(){
-			@Override
-			public void onReceive(Context context, Intent intent){
-				heard.add(intent);
-			}
-		}, filter);
-		return heard;
+		return this.host.listen("com.example.betaku.Audio458055.PlaylistManager.broadcast." + broadcast);
 	}
 
 	private void tapRow(int index){
@@ -190,9 +175,8 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelEndsALoadOrAnExpansion(){
+		Looper worker = this.host.worker(Audio458055_PlaylistManager.class);
 		Audio458055_PlaylistManager manager = this.host.service(Audio458055_PlaylistManager.class.getName());
-		Looper worker = ShadowLooper.getAllLoopers().stream()
-				.filter(l -> l.getThread().getName().contains("Audio458055_PlaylistManager")).findFirst().get();
 		shadowOf(worker).pause();
 		manager.onStartCommand(new Intent("com.example.betaku.Audio458055.PlaylistManager.action.LOAD")
 				.putExtra("com.example.betaku.PlaylistManager.extra.FILENAME", "Audio458055_playlist.json"), 0, 1);
@@ -201,9 +185,8 @@ public class PlaylistManagerTest {
 		this.host.settle();
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, this.status());
 
+		worker = this.host.worker(Audio458055_PlaylistManager.class);
 		manager = this.host.service(Audio458055_PlaylistManager.class.getName());
-		worker = ShadowLooper.getAllLoopers().stream().filter(l -> l.getThread().getName().contains(
-				"Audio458055_PlaylistManager") && l.getThread().isAlive()).reduce((a, b) -> b).get();
 		shadowOf(worker).pause();
 		manager.onStartCommand(new Intent("com.example.betaku.Audio458055.PlaylistManager.action.EXPAND"), 0, 3);
 		manager.onStartCommand(new Intent("com.example.betaku.Audio458055.PlaylistManager.action.CANCEL"), 0, 4);

@@ -328,9 +328,9 @@ public class Audio458055_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion; the
-						// expanded one replaces it just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService is handed the expanded playlist before the broadcast goes
+						// out, as with a loaded one.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent intent4 = new Intent();
 							intent4.setAction("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

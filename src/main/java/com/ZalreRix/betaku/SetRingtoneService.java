@@ -1,10 +1,12 @@
 package com.ZalreRix.betaku;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,31 +45,30 @@ public class SetRingtoneService extends IntentService {
 			kind = MediaStore.Audio.Media.IS_ALARM;
 		}
 		Intent status = new Intent(PREFIX + "RINGTONE_SET");
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		ContentResolver resolver = this.getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+		values.put(kind, true);
 		try {
-			File folder = Environment.getExternalStoragePublicDirectory(directory);
-			folder.mkdirs();
-			File target = new File(folder, Uri.parse(item.uri).getLastPathSegment());
 			InputStream in = this.open(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"));
-			OutputStream out = new FileOutputStream(target);
-			try {
-				byte[] buffer = new byte[16384];
-				int count;
-				while((count = in.read(buffer)) != -1){
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
-				in.close();
+			Uri uri;
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+				// The media store writes the file into the folder itself.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(in, uri != null ? resolver.openOutputStream(uri) : null);
+			} else {
+				File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				target.getParentFile().mkdirs();
+				copy(in, new FileOutputStream(target));
+				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+				uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
 			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
-			values.put(kind, true);
-			Uri uri = this.getContentResolver().insert(
-					MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
 			if(uri == null){
-				throw new IOException(this.getString(R.string.unable_to_save_file, target.getPath()));
+				throw new IOException(this.getString(R.string.unable_to_save_file, name));
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch(IOException e){
@@ -76,6 +77,24 @@ public class SetRingtoneService extends IntentService {
 		status.addCategory(Intent.CATEGORY_DEFAULT);
 		status.putExtra(PREFIX + "RINGTONE_TYPE", type);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(status);
+	}
+
+	/**
+	 * Copies in to out, when there is an out, and closes both.
+	 */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[16384];
+			int count;
+			while(out != null && (count = in.read(buffer)) != -1){
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			in.close();
+			if(out != null){
+				out.close();
+			}
+		}
 	}
 
 	/**

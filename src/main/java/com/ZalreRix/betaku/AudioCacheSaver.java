@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
 	 * A service started with startForegroundService must enter the foreground at once; it shares
 	 * the cache service's notification channel and notification.
 	 */
-	static void startForeground(Service service){
+	static void showForegroundNotification(Service service){
 		service.startForeground(R.id.audio_download_notification,
 				new NotificationCompat.Builder(service, "audio_cache")
 						.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -34,7 +34,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate(){
 		super.onCreate();
-		startForeground(this);
+		showForegroundNotification(this);
 	}
 
 	@Override

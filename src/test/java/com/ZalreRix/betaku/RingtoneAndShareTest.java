@@ -21,12 +21,15 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -175,8 +178,21 @@ public class RingtoneAndShareTest {
 	}
 
 	@Test
-	public void goingToTheCurrentTrackSaysThereIsNone(){
+	@Config(qualifiers = "w320dp-h240dp")
+	public void goingToTheCurrentTrackBringsItsRowIntoView(){
 		shadowOf(this.activity).clickMenuItem(R.id.goto_current_track);
 		assertEquals(this.activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		this.pick(14, 3);
+		RecyclerView list = this.activity.findViewById(R.id.recycler);
+		LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+		rows.scrollToPosition(0);
+		this.host.settle();
+		assertTrue(rows.findLastVisibleItemPosition() < 3);
+		ShadowToast.reset();
+		shadowOf(this.activity).clickMenuItem(R.id.goto_current_track);
+		this.host.settle();
+		assertTrue(rows.findFirstVisibleItemPosition() <= 3 && 3 <= rows.findLastVisibleItemPosition());
+		assertNull(ShadowToast.getLatestToast());
 	}
 }

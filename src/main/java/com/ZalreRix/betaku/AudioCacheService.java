@@ -692,18 +692,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        {
-            final Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // The counter is raised and foreground is entered before any check below, so the
-            // service is already in the foreground while the cache lookup and downloader start
-            // happen.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-        }
-
         if (cacheMap != null) {
             if (uri != null && uri.length() > 0) {
                 boolean already = false;
@@ -723,6 +711,13 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                 }
                 if (already) {
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ex) {
+                            // nothing to do
+                        }
+                    }
                     return true;
                 }
 
@@ -761,6 +756,16 @@ public class AudioCacheService extends Service implements CacheController {
                     final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.example.betaku.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    {
+                        final Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+
+                        // The counter is raised and foreground is entered only for a download
+                        // that starts; its end lowers the counter again.
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notification);
+                    }
                     startService(intent);
 
                     // The URI is marked pending only after the downloader has been started.

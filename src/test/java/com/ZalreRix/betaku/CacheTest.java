@@ -111,6 +111,14 @@ public class CacheTest {
 		assertTrue(this.host.audio.isPlaying());
 		assertEquals("Downloadable track", this.host.audio.getNowPlayingText());
 		assertFalse(this.host.audio.isStreaming());
+
+		// Already in the cache: it plays at once, and no download holds the foreground.
+		this.pick(17, 2);
+		assertFalse(this.host.audio.isPlaying());
+		this.pick(11, 2);
+		assertTrue(this.host.audio.isPlaying());
+		assertFalse(this.host.audio.isStreaming());
+		assertTrue(shadowOf(this.host.cache).isForegroundStopped());
 	}
 
 	@Test
@@ -227,7 +235,7 @@ public class CacheTest {
 	}
 
 	@Test
-	public void offlineHtmlLiveAndBundledTracksAreNotCached(){
+	public void offlineHtmlLiveAndBundledTracksAreNotCached() throws Exception {
 		this.start();
 		List<Intent> errors = this.host.listen(CACHE + "ERROR");
 		this.pick(12, 3);
@@ -243,8 +251,17 @@ public class CacheTest {
 		assertTrue(errors.get(0).getStringExtra("com.example.betaku.extra.FILE").contains("text/html"));
 
 		ConnectivityManager connectivity = (ConnectivityManager) this.host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		assertFalse(this.host.cache.download(this.trackUri));
+		this.pick(12, 2);
 		assertEquals(CacheItem.CacheState.NONE, this.host.cache.getItem(this.trackUri).state);
+
+		// A download that never started holds nothing back: the next one saves and ends the foreground.
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		this.pick(12, 2);
+		assertTrue(shadowOf(this.host.cache).isForegroundStopped());
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.load(this.host.app, "audio_cache.dat");
+		assertTrue(saved.isCached(this.trackUri));
 	}
 }

@@ -361,7 +361,8 @@ public class Audio458055 extends AndromoActivity
 						} else {
 							trackInfoTitle = item.title;
 						}
-						status = getString(trackInfo.serverStatus != 0 ?
+						// The server status is a live stream's; other tracks show the read title only.
+						status = !item.type.isLiveStream() ? "" : getString(trackInfo.serverStatus != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ eol
 								+ getString(R.string.metadata_current_listeners,
@@ -2184,10 +2185,10 @@ public class Audio458055 extends AndromoActivity
 			    		this.metadataTask = task;
 						try {
 							String mediaUri = obtained.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder: folder "music" and
 							// uri "a.mp3" open "music/a.mp3". A null or empty folder opens the uri
-							// as is. this.playlist must be non-null here.
+							// as is; so does a dialog restored before the playlist is back.
 							String path = (folder != null
 									&& (!"".equals(folder)))
 									? (folder + "/" + mediaUri) : mediaUri;

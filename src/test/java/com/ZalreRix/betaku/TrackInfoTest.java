@@ -94,6 +94,7 @@ public class TrackInfoTest {
 		this.host.settle();
 		String eol = System.getProperty("line.separator");
 		assertEquals("Downloadable track" + eol + eol + "A tone", this.row(ShadowDialog.getLatestDialog(), R.id.title_text));
+		assertNull(this.row(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
 		this.close();
 
 		this.pickTrackInfo(0);
@@ -128,6 +129,18 @@ public class TrackInfoTest {
 		assertTrue(dialog.isShowing());
 		assertTrue(this.row(dialog, R.id.title_text).startsWith("Live radio"));
 		assertTrue(this.row(dialog, R.id.shoutcast_text).startsWith("Online"));
+	}
+
+	@Test
+	public void aBundledTracksFetchRestoredBeforeThePlaylistShowsTheTrack(){
+		this.pickTrackInfo(0);
+		this.controller.recreate();
+		// As the platform restores the managed dialog 3, before the playlist comes back.
+		Audio458055 activity = this.controller.get();
+		activity.onPrepareDialog(3, ShadowDialog.getLatestDialog());
+		this.host.settle();
+		assertTrue(activity.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("First bundled track", activity.trackInfoTitle);
 	}
 
 	@Test

@@ -2317,8 +2317,7 @@ public class Audio458055 extends AndromoActivity
 		int itemId = item.getItemId();
 		switch(itemId){
 			case R.id.goto_current_track:
-				if(this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())
-						&& this.layoutManager != null){
+				if(this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())){
 					this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
 				} else {
 					Toast.makeText(Audio458055.this, R.string.no_current_track,

@@ -81,6 +81,13 @@ public class CacheTest {
 		return states;
 	}
 
+	/** The cache file on disk holds the http track. */
+	private void assertSavedInTheCacheFile() throws Exception {
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.load(this.host.app, "audio_cache.dat");
+		assertTrue(saved.isCached(this.trackUri));
+	}
+
 	@Test
 	public void cachingATrackDownloadsItAndSavesTheCache() throws Exception {
 		this.start();
@@ -98,9 +105,7 @@ public class CacheTest {
 		assertEquals(1, downloaded.size());
 		assertTrue(shadowOf(this.host.cache).isForegroundStopped());
 
-		AudioCacheMap saved = new AudioCacheMap(null);
-		saved.load(this.host.app, "audio_cache.dat");
-		assertTrue(saved.isCached(this.trackUri));
+		this.assertSavedInTheCacheFile();
 	}
 
 	@Test
@@ -206,9 +211,7 @@ public class CacheTest {
 		this.host.settle();
 
 		assertEquals(1, downloaded.size());
-		AudioCacheMap saved = new AudioCacheMap(null);
-		saved.load(this.host.app, "audio_cache.dat");
-		assertTrue(saved.isCached(this.trackUri));
+		this.assertSavedInTheCacheFile();
 	}
 
 	@Test
@@ -260,8 +263,6 @@ public class CacheTest {
 		shadowOf(connectivity).setActiveNetworkInfo(online);
 		this.pick(12, 2);
 		assertTrue(shadowOf(this.host.cache).isForegroundStopped());
-		AudioCacheMap saved = new AudioCacheMap(null);
-		saved.load(this.host.app, "audio_cache.dat");
-		assertTrue(saved.isCached(this.trackUri));
+		this.assertSavedInTheCacheFile();
 	}
 }

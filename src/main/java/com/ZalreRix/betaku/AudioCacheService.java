@@ -71,9 +71,12 @@ public class AudioCacheService extends Service implements CacheController {
                         cacheMap.setMerged(fromUri, true); // audio cache
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED); // audio cache
 
-                        // Autoplay fires before the pending bookkeeping and the DOWNLOADED
-                        // broadcast.
-                        if (intent.getBooleanExtra("com.example.betaku.extra.AUTOPLAY", false)) {
+                        // A result forwarded to the updater below gets its autoplay and DOWNLOADED
+                        // broadcast from the updater's SAVED; otherwise autoplay fires here, before
+                        // the pending bookkeeping and the DOWNLOADED broadcast.
+                        final boolean forwarded = !current && filename != null && filename.length() > 0
+                                && targetPath != null && !targetPath.isEmpty();
+                        if (!forwarded && intent.getBooleanExtra("com.example.betaku.extra.AUTOPLAY", false)) {
                             final PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     "com.example.betaku.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -96,7 +99,9 @@ public class AudioCacheService extends Service implements CacheController {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, targetPath);
+                        if (!forwarded) {
+                            broadcastDownloaded(fromUri, targetPath);
+                        }
                         if (pending) {
                             // activeDownloads counts downloads started while in the foreground. It
                             // is clamped at 0 so extra terminal broadcasts cannot drive it
@@ -112,7 +117,7 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                     // This runs for every completion tagged with another file, even when the URI
                     // was also found in the current map above. The result is then recorded in both
-                    // maps.
+                    // maps, and reported and played once, on the updater's SAVED.
                     if (!current) {
                         // the download belongs to another cache file; let the updater record it there
                         final String targetPath = intent.getStringExtra("com.example.betaku.extra.TO_PATH");
@@ -170,20 +175,21 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (current || cacheMap.hasItem(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED); // audio cache
-                        // Same counting as for a completed download.
-                        if (current || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Same counting as for a completed download, also when the file selected
+                    // since then lacks the URI.
+                    if (current || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -203,19 +209,19 @@ public class AudioCacheService extends Service implements CacheController {
                         else {
                             broadcastError();
                         }
-                        if (current || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (current || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -142,6 +142,16 @@ public class CacheTest {
 		String path = this.host.cache.getPath(this.trackUri);
 		assertFalse(new File(path).exists());
 		assertFalse(new File(path + ".part").exists());
+
+		// Cancelled after another cache file was selected: the download holds the foreground no more.
+		worker = this.host.worker(FileDownloader.class);
+		shadowOf(worker).pause();
+		this.pick(12, 2);
+		this.pick(13, 2);
+		this.host.cache.selectFile("other.dat", false);
+		shadowOf(worker).unPause();
+		this.host.settle();
+		assertTrue(shadowOf(this.host.cache).isForegroundStopped());
 	}
 
 	@Test
@@ -212,6 +222,18 @@ public class CacheTest {
 
 		assertEquals(1, downloaded.size());
 		this.assertSavedInTheCacheFile();
+
+		// Back on a file whose map holds the track: recorded in both, reported and played once.
+		List<Intent> played = this.host.listen("com.example.musicapp.broadcast.TRACK_CHANGED");
+		worker = this.host.worker(FileDownloader.class);
+		shadowOf(worker).pause();
+		this.pick(11, 2);
+		this.host.cache.selectFile("audio_cache.dat", false);
+		shadowOf(worker).unPause();
+		this.host.settle();
+		assertEquals(2, downloaded.size());
+		assertEquals(1, played.size());
+		assertTrue(AudioCacheService.getMap("other.dat").isCached(this.trackUri));
 	}
 
 	@Test

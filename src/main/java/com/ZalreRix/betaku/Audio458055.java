@@ -185,8 +185,8 @@ public class Audio458055 extends AndromoActivity
     private String formatTrackLabel(AudioItem item){
     	// Example: title "Intro", artist "Band", album "Live" gives "Intro (Band, Live)", and a
     	// title alone gives "Intro". Without a title, the raw uri is used and artist, album, year
-    	// and the public URI are left out. The result is always wrapped in listening_to, even when
-    	// the label is empty.
+    	// and the public URI are left out. The result is wrapped in listening_to, and is empty when
+    	// the label is, so that callers fall back to the activity label.
     	String label = "";
 
     	if(item != null){
@@ -236,7 +236,7 @@ public class Audio458055 extends AndromoActivity
     		}
     	}
 
-    	return getString(R.string.listening_to, label);
+    	return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**

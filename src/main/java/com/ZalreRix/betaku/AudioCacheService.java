@@ -312,6 +312,10 @@ public class AudioCacheService extends Service implements CacheController {
 
                         loadingFile = "";
                     }
+                    else if (filename.equals(loadingFile)) {
+                        // The load of a file that is no longer current ends without selecting it.
+                        loadingFile = "";
+                    }
                 }
             }
 
@@ -797,13 +801,14 @@ public class AudioCacheService extends Service implements CacheController {
                         final File file = new File(path);
                         if (file.exists()) {
                             // delete
+                            final AudioCacheMap map = cacheMap;
                             final FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
-                                // Runs after the deletion finishes and reads cacheMap at that
-                                // moment.
+                                // Runs after the deletion finishes, also once the service is
+                                // destroyed, and resets the item in the map that named the file.
                                 public void onDelete(boolean success) {
                                     if (success) {
-                                        cacheMap.setMerged(uri, false);
-                                        cacheMap.setState(uri, CacheItem.CacheState.READY);
+                                        map.setMerged(uri, false);
+                                        map.setState(uri, CacheItem.CacheState.READY);
                                         broadcastDeleted(uri, path);
                                     }
                                     else {
@@ -1021,6 +1026,13 @@ public class AudioCacheService extends Service implements CacheController {
         if (cacheMap != null) {
             cacheMap.onItemStatusListener = null;
             cacheMap.onDeleteListener = null;
+        }
+        if (cacheMaps != null) {
+            // The maps of files selected before keep no listener of this service either.
+            for (final AudioCacheMap map : cacheMaps.values()) {
+                map.onItemStatusListener = null;
+                map.onDeleteListener = null;
+            }
         }
         // After destruction cacheMap is null; the public accessors below check for that.
         cacheMap = null;

@@ -171,6 +171,15 @@ public class CacheTest {
 			assertFalse(this.host.cache.getItem(this.trackUri).merged);
 		}
 		assertEquals(3, deleted.size());
+
+		// The service is destroyed while the file is being deleted.
+		this.pick(12, 2);
+		File file = new File(this.host.cache.getPath(this.trackUri));
+		this.host.cache.delete(this.trackUri);
+		this.host.cache.onDestroy();
+		this.host.settle();
+		assertFalse(file.exists());
+		assertEquals(4, deleted.size());
 	}
 
 	@Test

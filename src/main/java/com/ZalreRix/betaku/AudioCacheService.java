@@ -65,17 +65,17 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.example.betaku.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.example.betaku.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
+                    final String targetPath = intent.getStringExtra("com.example.betaku.extra.TO_PATH");
+                    // A completion tagged with another file is forwarded to the updater below.
+                    final boolean forwarded = !current && filename != null && filename.length() > 0
+                            && targetPath != null && !targetPath.isEmpty();
                     if (current || cacheMap.hasItem(fromUri)) {
-                        final String targetPath = intent.getStringExtra("com.example.betaku.extra.TO_PATH");
-
                         cacheMap.setMerged(fromUri, true); // audio cache
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED); // audio cache
 
-                        // A result forwarded to the updater below gets its autoplay and DOWNLOADED
-                        // broadcast from the updater's SAVED; otherwise autoplay fires here, before
-                        // the pending bookkeeping and the DOWNLOADED broadcast.
-                        final boolean forwarded = !current && filename != null && filename.length() > 0
-                                && targetPath != null && !targetPath.isEmpty();
+                        // A forwarded result gets its autoplay and DOWNLOADED broadcast from the
+                        // updater's SAVED; otherwise autoplay fires here, before the pending
+                        // bookkeeping and the DOWNLOADED broadcast.
                         if (!forwarded && intent.getBooleanExtra("com.example.betaku.extra.AUTOPLAY", false)) {
                             final PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     "com.example.betaku.extra.AUTOPLAY_INTENT");
@@ -118,23 +118,20 @@ public class AudioCacheService extends Service implements CacheController {
                     // This runs for every completion tagged with another file, even when the URI
                     // was also found in the current map above. The result is then recorded in both
                     // maps, and reported and played once, on the updater's SAVED.
-                    if (!current) {
+                    if (forwarded) {
                         // the download belongs to another cache file; let the updater record it there
-                        final String targetPath = intent.getStringExtra("com.example.betaku.extra.TO_PATH");
-                        if (filename != null && filename.length() > 0 && fromUri != null && !fromUri.isEmpty() && targetPath != null && !targetPath.isEmpty()) {
-                            final Intent updateIntent = new Intent("com.example.betaku.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras are copied first, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, so the updater's SAVED broadcast can fire
-                                // autoplay. The three puts below then override the file name, key
-                                // and path.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
-                            updateIntent.putExtra("com.example.betaku.extra.AUDIO_CACHE_FILENAME", filename);
-                            updateIntent.putExtra("com.example.betaku.extra.KEY", fromUri);
-                            updateIntent.putExtra("com.example.betaku.extra.PATH", targetPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                        final Intent updateIntent = new Intent("com.example.betaku.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        if (intent != null) {
+                            // All original extras are copied first, including AUTOPLAY and
+                            // AUTOPLAY_INTENT, so the updater's SAVED broadcast can fire
+                            // autoplay. The three puts below then override the file name, key
+                            // and path.
+                            updateIntent.putExtras(intent.getExtras());
                         }
+                        updateIntent.putExtra("com.example.betaku.extra.AUDIO_CACHE_FILENAME", filename);
+                        updateIntent.putExtra("com.example.betaku.extra.KEY", fromUri);
+                        updateIntent.putExtra("com.example.betaku.extra.PATH", targetPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                     }
                 }
             }

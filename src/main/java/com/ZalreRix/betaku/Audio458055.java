@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1938,21 +1939,21 @@ public class Audio458055 extends AndromoActivity
 		switch(id){
 			case 2: // track info
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-				dialogBuilder.a.f = dialogBuilder.a.a.getText(R.string.track_info_dialog_title);
-				return dialogBuilder.a(this.trackInfoView).a(
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+				dialogBuilder.setTitle(R.string.track_info_dialog_title);
+				return dialogBuilder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener(){
 			            @Override
 			            public void onClick(DialogInterface dialog, int which){
 			            	Audio458055.this.showingTrackInfo = false;
 			            }
-			        }).a(
+			        }).setOnCancelListener(
 						new DialogInterface.OnCancelListener(){
 			            @Override
 			            public void onCancel(DialogInterface dialog){
 			            	Audio458055.this.showingTrackInfo = false;
 			            }
-			        }).a();
+			        }).create();
 
 			case 3: // getting track info
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2602,13 +2603,12 @@ public class Audio458055 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener){
-		android.support.v7.app.c.a mDialogBuilder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener);
-		mDialogBuilder.a.l = mDialogBuilder.a.a.getText(android.R.string.cancel);
-		mDialogBuilder.a.n = clickListener;
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener);
+		dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
 
-		mDialogBuilder.a(cancelListener).a().show();
+		dialogBuilder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 

@@ -3,13 +3,13 @@ package com.ZalreRix.betaku;
 /**
  * Receives track details for one item and opens the track-info dialog with them.
  */
-final class Audio458055$17 implements TrackDetailsCallback {
-	private final /* synthetic */ Audio458055 activity;
+final class TrackDetailsDialogCallback implements TrackDetailsCallback {
+	private final Audio458055 activity;
 
-	private final /* synthetic */ AudioItem item;
+	private final AudioItem item;
 
-	Audio458055$17(final Audio458055 play, final AudioItem item) {
-		this.activity = play;
+	TrackDetailsDialogCallback(final Audio458055 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 

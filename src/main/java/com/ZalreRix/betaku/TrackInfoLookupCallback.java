@@ -3,13 +3,13 @@ package com.ZalreRix.betaku;
 /**
  * Callback for a track-metadata lookup on one audio item; success shows the item's track info.
  */
-final class Audio458055$16 implements UrlMetadataTask.ResponseCallback {
-	private final /* synthetic */ Audio458055 activity;
+final class TrackInfoLookupCallback implements UrlMetadataTask.ResponseCallback {
+	private final Audio458055 activity;
 
-	private final /* synthetic */ AudioItem item;
+	private final AudioItem item;
 
-	Audio458055$16(final Audio458055 play, final AudioItem item) {
-		this.activity = play;
+	TrackInfoLookupCallback(final Audio458055 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -19,9 +19,9 @@ final class Audio458055$16 implements UrlMetadataTask.ResponseCallback {
 	}
 
 	@Override
-	public final void onFailure(final String lastFetchedUrl, final int n) {
+	public final void onFailure(final String lastFetchedUrl, final int code) {
 		// Only failure codes -3 and -1 record the URL on the activity; any other code is ignored.
-		switch (n) {
+		switch (code) {
 		case -3:
 		case -1: {
 			activity.lastFetchedUrl = lastFetchedUrl;

@@ -4,13 +4,13 @@ package com.ZalreRix.betaku;
  * Opens the track-info dialog from the item alone, with artist, album, year and shoutcast all
  * blank.
  */
-final class Audio458055$18 implements Runnable {
-	private final /* synthetic */ Audio458055 activity;
+final class ItemTrackInfoRunnable implements Runnable {
+	private final Audio458055 activity;
 
-	private final /* synthetic */ AudioItem item;
+	private final AudioItem item;
 
-	Audio458055$18(final Audio458055 play, final AudioItem item) {
-		this.activity = play;
+	ItemTrackInfoRunnable(final Audio458055 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 

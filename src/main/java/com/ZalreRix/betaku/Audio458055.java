@@ -581,7 +581,7 @@ public class Audio458055 extends AndromoActivity
 	private void setTrackTitleText(String text){
     	this.statusText = text;
 		if(this.titleView == null){
-			this.titleView = (TextView) this.findViewById(R.id.track_title);
+			this.titleView = this.findViewById(R.id.track_title);
 		}
 		if(this.titleView != null){
 			this.titleView.setText(text);
@@ -590,7 +590,7 @@ public class Audio458055 extends AndromoActivity
 
     private void setCurrentTimeText(String text){
 		if(this.currentTimeView == null){
-			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 		if(this.currentTimeView != null){
 			this.currentTimeView.setText(text);
@@ -599,7 +599,7 @@ public class Audio458055 extends AndromoActivity
 
     private void setTotalTimeText(String text){
 		if(this.totalTimeView == null){
-			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 		if(this.totalTimeView != null){
 			this.totalTimeView.setText(text);
@@ -1039,7 +1039,7 @@ public class Audio458055 extends AndromoActivity
      * playlist, every control resets and the title shows no_track.
      */
     private void updatePlaybackControls(){
-    	this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+    	this.seekBar = this.findViewById(R.id.seekbar);
     	if(this.seekBar != null){
         	if(this.audioService != null && this.isPlayingThisPlaylist()){
             	this.seekBar.setEnabled(true);
@@ -1107,7 +1107,7 @@ public class Audio458055 extends AndromoActivity
     	boolean really = (isPlaying == true) && this.isPlayingThisPlaylist();
 
 		if(this.playButton == null){
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if(this.playButton != null){
 			if(really){
@@ -1118,7 +1118,7 @@ public class Audio458055 extends AndromoActivity
 		}
 
 		if(this.pauseButton == null){
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if(this.pauseButton != null){
 			if(really){
@@ -1172,7 +1172,7 @@ public class Audio458055 extends AndromoActivity
 	}
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode){
-		ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton button = this.findViewById(R.id.indicator_shuffle);
 		if(button != null){
 			int color;
     		switch(mode){
@@ -1197,7 +1197,7 @@ public class Audio458055 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode){
-		ImageView button = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView button = this.findViewById(R.id.indicator_repeat);
 		if(button != null){
 			int color;
         	switch(mode){
@@ -1446,7 +1446,7 @@ public class Audio458055 extends AndromoActivity
         this.setToolbarTitle(R.string.Audio458055_activity_title);
 
     	// Inflate playback controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if(stub != null){
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the ID declared in the inflated layout on its root instead of replacing
@@ -1459,39 +1459,39 @@ public class Audio458055 extends AndromoActivity
 		}
 
 		if(this.playButton == null){
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if(this.playButton != null){
 			this.playButton.setOnClickListener(this);
 		}
 		if(this.pauseButton == null){
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if(this.pauseButton != null){
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton button = this.findViewById(R.id.prev);
 		if(button != null){
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) this.findViewById(R.id.next);
+		button = this.findViewById(R.id.next);
 		if(button != null){
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		button = this.findViewById(R.id.indicator_shuffle);
 		if(button != null){
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		button = this.findViewById(R.id.indicator_repeat);
 		if(button != null){
 			button.setOnClickListener(this);
 		}
 
-    	this.playlistView = (RecyclerView) this.findViewById(R.id.recycler);
+    	this.playlistView = this.findViewById(R.id.recycler);
 		this.playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(layoutManager);
@@ -1521,7 +1521,7 @@ public class Audio458055 extends AndromoActivity
     	if(savedInstanceState != null){
 	    	this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    	this.lastFetchedUrl = savedInstanceState.getString("LastBad7Html");
-	    	this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+	    	this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if(this.pendingTrackItem != null){
 				wasShowingTrackInfo = true;
@@ -1595,7 +1595,7 @@ public class Audio458055 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdBannerHelper.loadBanner(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(d != null){
@@ -1985,7 +1985,7 @@ public class Audio458055 extends AndromoActivity
 		View headingView;
 
 				if(this.showingTrackInfo && this.trackInfoView != null){
-					textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+					textView = this.trackInfoView.findViewById(R.id.title_text);
 					if(textView != null) {
 						textView.setText(
 								(this.trackInfoTitle == null
@@ -1996,7 +1996,7 @@ public class Audio458055 extends AndromoActivity
 
 					headingView = this.trackInfoView.findViewById(R.id.artist_heading);
 					lineView = this.trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+					textView = this.trackInfoView.findViewById(R.id.artist_text);
 					if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0){
 						if(headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -2022,7 +2022,7 @@ public class Audio458055 extends AndromoActivity
 
 					headingView = this.trackInfoView.findViewById(R.id.album_heading);
 					lineView = this.trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+					textView = this.trackInfoView.findViewById(R.id.album_text);
 					if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0){
 						if(headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -2048,7 +2048,7 @@ public class Audio458055 extends AndromoActivity
 
 					headingView = this.trackInfoView.findViewById(R.id.year_heading);
 					lineView = this.trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+					textView = this.trackInfoView.findViewById(R.id.year_text);
 					if(this.trackInfoYear != null && this.trackInfoYear.length() > 0){
 						if(headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -2074,7 +2074,7 @@ public class Audio458055 extends AndromoActivity
 
 					headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
 					if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0){
 						if(headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -2100,7 +2100,7 @@ public class Audio458055 extends AndromoActivity
 
 					headingView = this.trackInfoView.findViewById(R.id.description_heading);
 					lineView = this.trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+					textView = this.trackInfoView.findViewById(R.id.description_text);
 					if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0){
 						if(headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -2112,7 +2112,7 @@ public class Audio458055 extends AndromoActivity
 							textView.setText(this.trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 							final ScrollView scrollView =
-									(ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+									this.trackInfoView.findViewById(R.id.scrollview);
 
 							if(scrollView != null) {
 								// Restore the scroll position once the view is laid out
@@ -2528,39 +2528,39 @@ public class Audio458055 extends AndromoActivity
 			);
 		}
 
-		imageView = (ImageView) this.findViewById(R.id.play);
+		imageView = this.findViewById(R.id.play);
 		if(imageView != null){
 			imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) this.findViewById(R.id.pause);
+		imageView = this.findViewById(R.id.pause);
 		if(imageView != null){
 			imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) this.findViewById(R.id.track_title);
+		textView = this.findViewById(R.id.track_title);
 		if(textView != null){
 			textView.setTextColor(this.activeIconColor);
 		}
-		textView = (TextView) this.findViewById(R.id.time_current);
+		textView = this.findViewById(R.id.time_current);
 		if(textView != null){
 			textView.setTextColor(this.activeIconColor);
 		}
-		imageView = (ImageView) this.findViewById(R.id.prev);
+		imageView = this.findViewById(R.id.prev);
 		if(imageView != null){
 			imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) this.findViewById(R.id.next);
+		imageView = this.findViewById(R.id.next);
 		if(imageView != null){
 			imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		imageView = this.findViewById(R.id.indicator_shuffle);
 		if(imageView != null){
 			imageView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+		imageView = this.findViewById(R.id.indicator_repeat);
 		if(imageView != null){
 			imageView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) this.findViewById(R.id.time_total);
+		textView = this.findViewById(R.id.time_total);
 		if(textView != null){
 			textView.setTextColor(this.activeIconColor);
 		}
@@ -2572,7 +2572,7 @@ public class Audio458055 extends AndromoActivity
 		if(swatchColor != -1){
 			this.toolbarColor = swatchColor;
 
-			LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout layout = this.findViewById(R.id.music_controls);
 			if(layout != null) {
 				layout.setBackgroundColor(this.toolbarColor);
 			}
@@ -2599,7 +2599,7 @@ public class Audio458055 extends AndromoActivity
 	public void onDelayedAdLoad(){
 		super.onDelayedAdLoad();
 		AdBannerHelper.loadBanner(this,
-				(LinearLayout) this.findViewById(R.id.contentAdLayout));
+				this.findViewById(R.id.contentAdLayout));
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener){

@@ -73,7 +73,7 @@ public class Audio458055 extends AndromoActivity
 	/**
 	 * Track index for the pending sound request, or -1.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingRingtoneTrack = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -242,12 +242,12 @@ public class Audio458055 extends AndromoActivity
 
     /**
      * request is the sound kind (1 ringtone, 2 notification, 3 alarm) and doubles as the
-     * permission request code; attributes is the playlist track index. Both stay in the pending
+     * permission request code; trackNum is the playlist track index. Both stay in the pending
      * fields until the permission outcome is known, and are cleared whenever the flow ends.
      */
-    private void setSoundWithPermission(int request, int attributes){
+    private void setSoundWithPermission(int request, int trackNum){
     	this.pendingPermissionRequest = request;
-    	this.pendingRingtoneType = attributes;
+    	this.pendingRingtoneTrack = trackNum;
 
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request is only sent after the user confirms. Declining
@@ -265,7 +265,7 @@ public class Audio458055 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingRingtoneTrack = -1;
 								break;
 						}
 					}
@@ -273,7 +273,7 @@ public class Audio458055 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog){
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingRingtoneTrack = -1;
 					}
 				});
 				return;
@@ -289,19 +289,19 @@ public class Audio458055 extends AndromoActivity
 		// No need to ask any permission
 		switch(request){
 			case 1:
-				startSetRingtoneService(attributes, RingtoneManager.TYPE_RINGTONE);
+				startSetRingtoneService(trackNum, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				startSetRingtoneService(attributes, RingtoneManager.TYPE_NOTIFICATION);
+				startSetRingtoneService(trackNum, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				startSetRingtoneService(attributes, RingtoneManager.TYPE_ALARM);
+				startSetRingtoneService(trackNum, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingRingtoneTrack = -1;
     }
 
     /**
@@ -538,12 +538,10 @@ public class Audio458055 extends AndromoActivity
 		    			}
 		    		}
 		    	}
-    		} else if(activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
     		}
 
 	    	// Report back to UI thread
-			return new Boolean(result);
+			return Boolean.valueOf(result);
     	}
 
     	@Override
@@ -551,13 +549,13 @@ public class Audio458055 extends AndromoActivity
     	}
 
     	@Override
-    	protected void onPostExecute(Object pmResult) {
+    	protected void onPostExecute(Object taskResult) {
     		boolean result = false;
 
     		// Skipped after cancel, so a task cancelled in onStop never touches the list.
     		if(!isCancelled()) {
-	    		if(pmResult != null) {
-			    	result = ((Boolean) pmResult).booleanValue();
+	    		if(taskResult != null) {
+			    	result = ((Boolean) taskResult).booleanValue();
 	    		}
 	    		if(result && activity.playlistView != null){
 	    			RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
@@ -570,8 +568,7 @@ public class Audio458055 extends AndromoActivity
     }
 
     private boolean isDifferentFromLastUrl(String newUrl){
-    	boolean different = (newUrl != null && (!newUrl.equals(lastFetchedUrl)));
-    	return different;
+    	return (newUrl != null && (!newUrl.equals(lastFetchedUrl)));
     }
 
 	/**
@@ -697,7 +694,7 @@ public class Audio458055 extends AndromoActivity
 
     		// Broadcasts are dropped unless the service is playing this activity's playlist, so
     		// events from another playlist never change these controls.
-    		if(Audio458055.this.isPlayingThisPlaylist() != true) {
+    		if(!Audio458055.this.isPlayingThisPlaylist()) {
     			return;
     		}
 
@@ -823,10 +820,10 @@ public class Audio458055 extends AndromoActivity
 				Playlist.RepeatMode currentRepeatMode = Audio458055.this.getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = Audio458055.this.getShuffleMode();
 
-				Playlist _playlist = Audio458055_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio458055_PlaylistManager.getCurrentPlaylist();
 
-				if(_playlist != null) {
-					Audio458055.this.playlist = _playlist;
+				if(loadedPlaylist != null) {
+					Audio458055.this.playlist = loadedPlaylist;
 					Audio458055.this.playlist.repeatMode = currentRepeatMode;
 					Audio458055.this.playlist.shuffleMode = currentShuffleMode;
 				} else {
@@ -866,9 +863,9 @@ public class Audio458055 extends AndromoActivity
         		Playlist.RepeatMode currentRepeatMode = Audio458055.this.getRepeatMode();
         		Playlist.ShuffleMode currentShuffleMode = Audio458055.this.getShuffleMode();
 
-        		Playlist _playlist = Audio458055_PlaylistManager.getCurrentPlaylist();
-	            if(_playlist != null){
-	            	Audio458055.this.playlist = _playlist;
+        		Playlist loadedPlaylist = Audio458055_PlaylistManager.getCurrentPlaylist();
+	            if(loadedPlaylist != null){
+	            	Audio458055.this.playlist = loadedPlaylist;
 	            	Audio458055.this.playlist.repeatMode = currentRepeatMode;
 	            	Audio458055.this.playlist.shuffleMode = currentShuffleMode;
 
@@ -1030,7 +1027,7 @@ public class Audio458055 extends AndromoActivity
 	private boolean isPlayingThisPlaylist(){
 		return (this.audioService != null
     	    	&& this.playlist != null
-    	    	&& this.playlist.isSameAs(this.audioService.getPlaylist()) == true);
+    	    	&& this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1104,13 +1101,13 @@ public class Audio458055 extends AndromoActivity
      * activity's playlist, whatever isPlaying says.
      */
     private void updatePlayPauseButtons(boolean isPlaying){
-    	boolean really = (isPlaying == true) && this.isPlayingThisPlaylist();
+    	boolean showPause = isPlaying && this.isPlayingThisPlaylist();
 
 		if(this.playButton == null){
 			this.playButton = this.findViewById(R.id.play);
 		}
 		if(this.playButton != null){
-			if(really){
+			if(showPause){
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -1121,7 +1118,7 @@ public class Audio458055 extends AndromoActivity
 			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if(this.pauseButton != null){
-			if(really){
+			if(showPause){
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -1236,12 +1233,12 @@ public class Audio458055 extends AndromoActivity
 				this.playlist.shuffle();
 			}
 		}
-		Playlist piste = null;
+		Playlist servicePlaylist = null;
 		if(this.audioService != null){
-			piste = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
-		if(piste != null){
-			piste.shuffleMode = mode;
+		if(servicePlaylist != null){
+			servicePlaylist.shuffleMode = mode;
 			// When this playlist's shuffle order fits the service's items, meaning the same size
 			// or an empty service list, the order is copied so both lists play the same order. For
 			// example, 10 and 10 tracks copy the order, while 10 and 12 make the service shuffle
@@ -1250,20 +1247,19 @@ public class Audio458055 extends AndromoActivity
 				Playlist list = this.playlist;
 				boolean samePlaylist = false;
 				if(list != null){
-					list = this.playlist;
 					if(list != null
 							&& list.shuffleOrder != null
-							&& (piste.items == null
-							|| piste.items.size() == 0
-							|| list.shuffleOrder.size() == piste.items.size())){
+							&& (servicePlaylist.items == null
+							|| servicePlaylist.items.size() == 0
+							|| list.shuffleOrder.size() == servicePlaylist.items.size())){
 			    		// A copy, so a later reshuffle of one list does not change the other's
 			    		// order.
-			    		piste.shuffleOrder = new ArrayList<>(list.shuffleOrder);
+			    		servicePlaylist.shuffleOrder = new ArrayList<>(list.shuffleOrder);
 						samePlaylist = true;
 					}
 				}
 				if(!samePlaylist){
-					piste.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1423,14 +1419,14 @@ public class Audio458055 extends AndromoActivity
 			case 50:
 				if(this.canWriteSettings()){
 					if(this.pendingPermissionRequest != -1
-							&& this.pendingRingtoneType != -1){
+							&& this.pendingRingtoneTrack != -1){
 						this.setSoundWithPermission(
 								this.pendingPermissionRequest,
-								this.pendingRingtoneType);
+								this.pendingRingtoneTrack);
 					}
 				} else {
 					this.pendingPermissionRequest = -1;
-					this.pendingRingtoneType = -1;
+					this.pendingRingtoneTrack = -1;
 				}
 				break;
 		}
@@ -1597,9 +1593,9 @@ public class Audio458055 extends AndromoActivity
 		AdBannerHelper.loadBanner(this,
 				findViewById(R.id.contentAdLayout));
 
-		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		if(d != null){
-			this.displayRotation = d.getRotation();
+		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+		if(display != null){
+			this.displayRotation = display.getRotation();
 		}
 
 		this.applyThemeColors(-1);	// Default color
@@ -1747,7 +1743,7 @@ public class Audio458055 extends AndromoActivity
 	    			Audio458055.this.audioService.setPlaylist(Audio458055.this.playlist);
 	    			Audio458055.this.audioService.startPosition = 0;
 					Audio458055.this.audioService.setAutoResume(false);
-           		} else if(Audio458055.this.playlist.isSameAs(serv) == true){
+           		} else if(Audio458055.this.playlist.isSameAs(serv)){
 					Audio458055.this.playlist = serv;
 					Audio458055.this.audioService.startPosition = 0;
 					Audio458055.this.audioService.setAutoResume(false);
@@ -2618,7 +2614,7 @@ public class Audio458055 extends AndromoActivity
 	 */
 	private void requestWriteSettings(int ringtoneType, int trackNum){
 		this.pendingPermissionRequest = ringtoneType;
-		this.pendingRingtoneType = trackNum;
+		this.pendingRingtoneTrack = trackNum;
 
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2635,7 +2631,7 @@ public class Audio458055 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingRingtoneTrack = -1;
 								break;
 						}
 					}
@@ -2644,7 +2640,7 @@ public class Audio458055 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog){
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingRingtoneTrack = -1;
 					}
 				});
 	}
@@ -2683,7 +2679,6 @@ public class Audio458055 extends AndromoActivity
 						// match an existing PendingIntent, and with flags 0 that earlier one's
 						// extras (another track's index and title) would be delivered.
 						int requestCode = RequestCodes.next();
-						Playlist piste = this.playlist;
 
 						String title = item.title;
 
@@ -2692,9 +2687,9 @@ public class Audio458055 extends AndromoActivity
 								null, this, AudioService.class);
 						autoPlayIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", trackNum);
 						autoPlayIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
-						if(piste != null){
+						if(this.playlist != null){
 							autoPlayIntent.putExtra(
-									"com.example.musicapp.extra.PLAYLIST_ID", piste.id);
+									"com.example.musicapp.extra.PLAYLIST_ID", this.playlist.id);
 						}
 						autoPlayIntent.putExtra("com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio458055_PlaylistManager.getActionPrefix());
@@ -2897,7 +2892,7 @@ public class Audio458055 extends AndromoActivity
 				break;
 
 			case 1:
-				if(this.showRingtoneOption == true){
+				if(this.showRingtoneOption){
 					// WRITE_SETTINGS is checked first. requestWriteSettings resumes the flow
 					// through onActivityResult, and the storage permission is checked after that.
 					if(this.canWriteSettings()){
@@ -2911,7 +2906,7 @@ public class Audio458055 extends AndromoActivity
 				break;
 
 			case 2:
-				if(this.showNotificationOption == true){
+				if(this.showNotificationOption){
 					if(this.canWriteSettings()){
 						this.setSoundWithPermission(2, trackNum);
 						return true;
@@ -2923,7 +2918,7 @@ public class Audio458055 extends AndromoActivity
 				break;
 
 			case 3:
-				if(this.showAlarmOption == true){
+				if(this.showAlarmOption){
 					if(this.canWriteSettings()){
 						this.setSoundWithPermission(3, trackNum);
 						return true;
@@ -2935,7 +2930,7 @@ public class Audio458055 extends AndromoActivity
 				break;
 
 			case 4:
-				if(this.showShareOption == true){
+				if(this.showShareOption){
 					String text;
 					Intent intent = null;
 					int stringId;
@@ -2980,13 +2975,13 @@ public class Audio458055 extends AndromoActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
 		// Request codes 1 to 3 are the sound kinds from setSoundWithPermission, and
-		// pendingRingtoneType holds the track index. An empty grantResults, from an interrupted
+		// pendingRingtoneTrack holds the track index. An empty grantResults, from an interrupted
 		// request, counts as denied.
 		switch(requestCode){
 			case 1:
 				if(grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED){
-						this.startSetRingtoneService(this.pendingRingtoneType,
+						this.startSetRingtoneService(this.pendingRingtoneTrack,
 												RingtoneManager.TYPE_RINGTONE);
 					}
 				break;
@@ -2994,7 +2989,7 @@ public class Audio458055 extends AndromoActivity
 			case 2:
 				if(grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED){
-						this.startSetRingtoneService(this.pendingRingtoneType,
+						this.startSetRingtoneService(this.pendingRingtoneTrack,
 												RingtoneManager.TYPE_NOTIFICATION);
 					}
 				break;
@@ -3002,7 +2997,7 @@ public class Audio458055 extends AndromoActivity
 			case 3:
 				if(grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED){
-						this.startSetRingtoneService(this.pendingRingtoneType,
+						this.startSetRingtoneService(this.pendingRingtoneTrack,
 												RingtoneManager.TYPE_ALARM);
 					}
 				break;
@@ -3014,7 +3009,7 @@ public class Audio458055 extends AndromoActivity
 		// Pending values are cleared whatever the outcome, so a later request never picks up a
 		// stale track.
 		this.pendingPermissionRequest = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingRingtoneTrack = -1;
 	}
 
 	@Override
@@ -3151,17 +3146,17 @@ public class Audio458055 extends AndromoActivity
 
 			// Group IDs here must match the cases in onContextItemSelected. The ringtone entry
 			// needs telephony.
-			if((this.showRingtoneOption == true)
+			if(this.showRingtoneOption
 					&& this.hasPhoneService()){
 				menu.add(1, trackIndex, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
-			if(this.showNotificationOption == true){
+			if(this.showNotificationOption){
 				menu.add(2, trackIndex, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
-			if(this.showAlarmOption == true){
+			if(this.showAlarmOption){
 				menu.add(3, trackIndex, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
-			if(this.showShareOption == true){
+			if(this.showShareOption){
 				menu.add(4, trackIndex, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
@@ -3220,15 +3215,15 @@ public class Audio458055 extends AndromoActivity
 			this.playlist.setCurrentIndex(trackNumber);
 		}
 
-		AudioItem t = null;
+		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
 		if(adapter != null){
 			Playlist list = adapter.playlist;
 			if(list != null){
-				t = list.getItem(trackNumber);
+				item = list.getItem(trackNumber);
 			}
 		}
-		if(t != null && this.audioService != null){
+		if(item != null && this.audioService != null){
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoResume(false);

@@ -35,10 +35,10 @@ public class Audio458055_PlaylistManager extends IntentService {
 	 * A max age of 0 makes loadPlaylist accept a stored playlist of any age. Without this extra,
 	 * onHandleIntent uses 86400000 ms (24 h).
 	 */
-	static Intent createLoadIntent(final Context context, final String s) {
+	static Intent createLoadIntent(final Context context, final String fileName) {
 		final Intent intent = new Intent("com.example.betaku.Audio458055.PlaylistManager.action.LOAD", null, context,
 				Audio458055_PlaylistManager.class);
-		intent.putExtra("com.example.betaku.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.example.betaku.PlaylistManager.extra.FILENAME", fileName);
 		intent.putExtra("com.example.betaku.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -47,7 +47,7 @@ public class Audio458055_PlaylistManager extends IntentService {
 	 * Returns null when the load is cancelled, fails, is stale or throws. On cancel or a FAILED
 	 * state the status is left as it was.
 	 */
-	private Playlist loadPlaylist(final String s, final long n) {
+	private Playlist loadPlaylist(final String fileName, final long maxAge) {
 		this.loader = new Playlist.FileStore();
 		Playlist playlist = null;
 		if (this.loader == null) {
@@ -55,15 +55,15 @@ public class Audio458055_PlaylistManager extends IntentService {
 		}
 		try {
 			final long currentTimeMillis = System.currentTimeMillis();
-			this.loader.load(this, s);
+			this.loader.load(this, fileName);
 			if (this.loader.isCancelled() || this.loader.state == Playlist.FileStore.State.FAILED) {
 				return null;
 			}
 			// Reject a stored playlist older than the allowed age (a non-positive age accepts any)
-			final long currentTimeMillis2 = currentTimeMillis - this.loader.timestamp;
-			// A timestamp later than now also counts as stale. With n = 86400000, a file saved 25
-			// h ago gives 90000000 > n, so the result is STALE.
-			if (n > 0L && (currentTimeMillis2 < 0L || currentTimeMillis2 > n)) {
+			final long age = currentTimeMillis - this.loader.timestamp;
+			// A timestamp later than now also counts as stale. With maxAge = 86400000, a file saved
+			// 25 h ago gives 90000000 > maxAge, so the result is STALE.
+			if (maxAge > 0L && (age < 0L || age > maxAge)) {
 				this.setStatus(PlaylistStatus.STALE);
 				return null;
 			}
@@ -74,8 +74,8 @@ public class Audio458055_PlaylistManager extends IntentService {
 			return playlist;
 		} catch (FileNotFoundException ex) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException ex2) {
-			ex2.printStackTrace();
+		} catch (IOException ex) {
+			ex.printStackTrace();
 			this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
@@ -87,7 +87,7 @@ public class Audio458055_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.betaku.Audio458055.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.betaku.Audio458055.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -106,10 +106,10 @@ public class Audio458055_PlaylistManager extends IntentService {
 	 * A null or empty file name is reported as ERROR_SAVING with an error broadcast, and nothing
 	 * is written.
 	 */
-	private void savePlaylist(final Playlist playlist, final String s) {
-		if (playlist == null || s == null || "".equals(s)) {
+	private void savePlaylist(final Playlist playlist, final String fileName) {
+		if (playlist == null || fileName == null || "".equals(fileName)) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(s, null);
+			this.broadcastError(fileName, null);
 			return;
 		}
 		this.setStatus(PlaylistStatus.SAVING);
@@ -122,8 +122,8 @@ public class Audio458055_PlaylistManager extends IntentService {
 			DataOutputStream dataOutput = null;
 			try {
 				try {
-					// Mode 0 is MODE_PRIVATE, so an existing file with this name is overwritten.
-					dataOutput = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, 0)));
+					// An existing file with this name is overwritten.
+					dataOutput = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, MODE_PRIVATE)));
 					this.loader.write(dataOutput);
 					this.loader.state = Playlist.FileStore.State.DONE;
 				} catch (IOException ex) {
@@ -146,13 +146,13 @@ public class Audio458055_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.SAVED);
 			final Intent intent = new Intent();
 			intent.setAction("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intent.addCategory("android.intent.category.DEFAULT");
-			intent.putExtra("com.example.betaku.PlaylistManager.extra.FILENAME", s);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.putExtra("com.example.betaku.PlaylistManager.extra.FILENAME", fileName);
 			this.broadcaster.sendBroadcast(intent);
-		} catch (IOException ex3) {
-			ex3.printStackTrace();
+		} catch (IOException ex) {
+			ex.printStackTrace();
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(s, null);
+			this.broadcastError(fileName, null);
 		}
 	}
 
@@ -162,7 +162,7 @@ public class Audio458055_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.betaku.Audio458055.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.betaku.Audio458055.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -175,16 +175,16 @@ public class Audio458055_PlaylistManager extends IntentService {
 	/**
 	 * The STATUS extra carries the current status, so call setStatus before this.
 	 */
-	private void broadcastError(final String s, final String s2) {
+	private void broadcastError(final String fileName, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.example.betaku.Audio458055.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.betaku.PlaylistManager.extra.STATUS", this.status.name());
-		if (s != null) {
-			intent.putExtra("com.example.betaku.PlaylistManager.extra.FILENAME", s);
+		if (fileName != null) {
+			intent.putExtra("com.example.betaku.PlaylistManager.extra.FILENAME", fileName);
 		}
-		if (s2 != null) {
-			intent.putExtra("com.example.betaku.PlaylistManager.extra.PLAYLIST_ID", s2);
+		if (playlistId != null) {
+			intent.putExtra("com.example.betaku.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.broadcaster.sendBroadcast(intent);
 	}
@@ -221,7 +221,7 @@ public class Audio458055_PlaylistManager extends IntentService {
 			this.loader.state = Playlist.FileStore.State.CANCELLED;
 		}
 		if (this.expander != null &&
-				(this.expander.state == Playlist.PlaylistBuilder.BuilderSource.PENDING || this.expander.state == Playlist.PlaylistBuilder.BuilderSource.RUNNING)) {
+				(this.expander.state == Playlist.PlaylistBuilder.State.PENDING || this.expander.state == Playlist.PlaylistBuilder.State.RUNNING)) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -233,43 +233,43 @@ public class Audio458055_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.example.betaku.Audio458055.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
-				final String stringExtra = intent.getStringExtra("com.example.betaku.PlaylistManager.extra.FILENAME");
-				final long longExtra = intent.getLongExtra("com.example.betaku.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if (stringExtra == null || "".equals(stringExtra)) {
+				final String fileName = intent.getStringExtra("com.example.betaku.PlaylistManager.extra.FILENAME");
+				final long maxAge = intent.getLongExtra("com.example.betaku.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if (fileName == null || "".equals(fileName)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(stringExtra, null);
+					this.broadcastError(fileName, null);
 					return;
 				}
-				final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+				final Playlist loadedPlaylist = this.loadPlaylist(fileName, maxAge);
 				// Cancellation takes precedence over the load result, even when a playlist was
 				// loaded.
 				if (this.cancelled || (this.loader != null && this.loader.isCancelled()) ||
 						(this.expander != null && this.expander.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-					this.broadcastError(stringExtra, null);
+					this.broadcastError(fileName, null);
 					return;
 				}
-				if (loadPlaylist != null) {
-					if (loadPlaylist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
+				if (loadedPlaylist != null) {
+					if (loadedPlaylist != null) {
+						final Intent loadedIntent = new Intent();
+						loadedIntent.setAction("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static playlist is replaced before listeners are told it loaded.
-						Audio458055_PlaylistManager.currentPlaylist = loadPlaylist;
-						intent2.putExtra("com.example.betaku.PlaylistManager.extra.FILENAME", stringExtra);
-						intent2.putExtra("com.example.betaku.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-						this.broadcaster.sendBroadcast(intent2);
+						Audio458055_PlaylistManager.currentPlaylist = loadedPlaylist;
+						loadedIntent.putExtra("com.example.betaku.PlaylistManager.extra.FILENAME", fileName);
+						loadedIntent.putExtra("com.example.betaku.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+						this.broadcaster.sendBroadcast(loadedIntent);
 						return;
 					}
 				} else {
-					final Intent intent3 = new Intent();
-					intent3.setAction("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent3.addCategory("android.intent.category.DEFAULT");
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The STATUS extra gives the reason, such as STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					intent3.putExtra("com.example.betaku.PlaylistManager.extra.STATUS", this.status.name());
-					intent3.putExtra("com.example.betaku.PlaylistManager.extra.FILENAME", stringExtra);
-					this.broadcaster.sendBroadcast(intent3);
+					notLoadedIntent.putExtra("com.example.betaku.PlaylistManager.extra.STATUS", this.status.name());
+					notLoadedIntent.putExtra("com.example.betaku.PlaylistManager.extra.FILENAME", fileName);
+					this.broadcaster.sendBroadcast(notLoadedIntent);
 					return;
 				}
 			} else {
@@ -285,17 +285,17 @@ public class Audio458055_PlaylistManager extends IntentService {
 					final String id = currentPlaylist.id;
 					// Each resource id must name a string array. The default of 0 is not a valid
 					// resource id.
-					final int intExtra = intent.getIntExtra("com.example.betaku.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int intExtra2 = intent.getIntExtra("com.example.betaku.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int intExtra3 = intent.getIntExtra("com.example.betaku.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int intExtra4 = intent.getIntExtra("com.example.betaku.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String stringExtra2 = intent.getStringExtra("com.example.betaku.PlaylistManager.extra.FILENAME");
-					boolean b = true;
+					final int filesResId = intent.getIntExtra("com.example.betaku.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.example.betaku.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.example.betaku.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.example.betaku.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String fileName = intent.getStringExtra("com.example.betaku.PlaylistManager.extra.FILENAME");
+					boolean saveAfterExpanding = true;
 					// Saving happens only when the flag is set and the name is not empty. A
 					// missing name with the flag set reaches savePlaylist and ends as
 					// ERROR_SAVING.
-					if ("".equals(stringExtra2) || !intent.getBooleanExtra("com.example.betaku.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-						b = false;
+					if ("".equals(fileName) || !intent.getBooleanExtra("com.example.betaku.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+						saveAfterExpanding = false;
 					}
 					if (!this.cancelled) {
 						if (currentPlaylist != null) {
@@ -303,16 +303,16 @@ public class Audio458055_PlaylistManager extends IntentService {
 							if (resources != null) {
 								this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 								if (this.expander != null) {
-									final String[] stringArray = resources.getStringArray(intExtra);
-									final String[] stringArray2 = resources.getStringArray(intExtra2);
-									final String[] stringArray3 = resources.getStringArray(intExtra3);
-									final String[] stringArray4 = resources.getStringArray(intExtra4);
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									final Playlist.PlaylistBuilder builder = this.expander;
 									builder.author = currentPlaylist.author;
 									builder.category = currentPlaylist.category;
 									builder.description = currentPlaylist.description;
 									builder.artwork = currentPlaylist.artwork;
-									playlist = builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+									playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -332,15 +332,15 @@ public class Audio458055_PlaylistManager extends IntentService {
 						// out, as with a loaded one.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							final Intent intent4 = new Intent();
-							intent4.setAction("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent4.addCategory("android.intent.category.DEFAULT");
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.example.betaku.Audio458055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio458055_PlaylistManager.currentPlaylist = playlist;
-							intent4.putExtra("com.example.betaku.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcaster.sendBroadcast(intent4);
+							expandedIntent.putExtra("com.example.betaku.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							this.broadcaster.sendBroadcast(expandedIntent);
 						}
-						if (b) {
-							this.savePlaylist(playlist, stringExtra2);
+						if (saveAfterExpanding) {
+							this.savePlaylist(playlist, fileName);
 							return;
 						}
 					} else {
@@ -352,7 +352,6 @@ public class Audio458055_PlaylistManager extends IntentService {
 				}
 				if (!"com.example.betaku.Audio458055.PlaylistManager.action.SAVE".equals(action)) {
 					// CANCEL needs no work here because onStartCommand has already acted on it.
-					final boolean equals = "com.example.betaku.Audio458055.PlaylistManager.action.CANCEL".equals(action);
 				} else {
 					this.setStatus(PlaylistStatus.SAVING);
 					this.savePlaylist(Audio458055_PlaylistManager.currentPlaylist,
@@ -363,7 +362,7 @@ public class Audio458055_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, final int n, final int n2) {
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		// Cancellation is handled here so it takes effect while a queued intent is still running
 		if (intent != null && "com.example.betaku.Audio458055.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			// The flag is read by the worker thread and is never reset on this instance.
@@ -377,6 +376,6 @@ public class Audio458055_PlaylistManager extends IntentService {
 			this.stopSelf();
 		}
 		// The CANCEL intent is still queued, but onHandleIntent does nothing with it.
-		return super.onStartCommand(intent, n, n2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -274,9 +274,9 @@ public class Playlist {
 	 * called from another thread.
 	 */
 	public static class PlaylistBuilder {
-		public enum BuilderSource { PENDING, RUNNING, DONE, CANCELLED }
+		public enum State { PENDING, RUNNING, DONE, CANCELLED }
 
-		public volatile BuilderSource state = BuilderSource.PENDING;
+		public volatile State state = State.PENDING;
 		public String author;
 		public String category;
 		public String description;
@@ -291,16 +291,16 @@ public class Playlist {
 		}
 
 		public void cancel(){
-			this.state = BuilderSource.CANCELLED;
+			this.state = State.CANCELLED;
 		}
 
 		public boolean isCancelled(){
-			return this.state == BuilderSource.CANCELLED;
+			return this.state == State.CANCELLED;
 		}
 
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types){
 			if(!this.isCancelled()){
-				this.state = BuilderSource.RUNNING;
+				this.state = State.RUNNING;
 				this.items.addAll(createItems(files, titles, descriptions, types));
 			}
 			return this;
@@ -319,7 +319,7 @@ public class Playlist {
 			playlist.updateMode = UpdateMode.AUTOMATIC;
 			playlist.items = this.items;
 			if(!this.isCancelled()){
-				this.state = BuilderSource.DONE;
+				this.state = State.DONE;
 			}
 			return playlist;
 		}

@@ -2843,7 +2843,7 @@ public class Audio458055 extends AndromoActivity
 
 			case 18: // Delete cached item
 				if(this.audioService != null && this.playlist != null){
-					boolean deleteAll = false;
+					boolean deleted = false;
 
 					// For the playing track, playback is rewound to 0 before its cached copy is
 					// deleted.
@@ -2856,14 +2856,14 @@ public class Audio458055 extends AndromoActivity
 							this.audioCacheService.delete(
 								this.playlist.getUri(trackNum));
 						}
-						deleteAll = true;
+						deleted = true;
 					} else if(this.audioCacheService != null){
 						this.audioCacheService.delete(
 							this.playlist.getUri(trackNum));
-						deleteAll = true;
+						deleted = true;
 					}
 
-					if(deleteAll){
+					if(deleted){
 						RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 						if(adapter != null){
 							adapter.notifyDataSetChanged();

@@ -64,7 +64,7 @@ public class AudioCacheMap {
 			item.state = state;
 			CacheController.StatusListener listener = this.onItemStatusListener;
 			if(listener != null){
-				listener.OnStatusChange(uri, state);
+				listener.onStatusChange(uri, state);
 			}
 		}
 	}

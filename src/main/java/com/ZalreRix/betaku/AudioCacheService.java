@@ -890,12 +890,12 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private CacheController.StatusListener itemStatusListener = new CacheController.StatusListener() {
         @Override
-        public void OnStatusChange(String tag, CacheItem.CacheState state) {
+        public void onStatusChange(String tag, CacheItem.CacheState state) {
             // Every item status change marks the cache dirty for saveIfChanged.
             lastUsedTime = System.currentTimeMillis();
             broadcastStatus(tag, state);
             if (statusListener != null) {
-                statusListener.OnStatusChange(tag, state);
+                statusListener.onStatusChange(tag, state);
             }
         }
     };
@@ -1185,7 +1185,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public final void setProgress2(final String tag, final int progress) {
+    public final void setProgress(final String tag, final int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(tag, progress);
         }

@@ -12,6 +12,6 @@ public interface CacheController {
 	 * Told of each change of an item's state.
 	 */
 	interface StatusListener {
-		void OnStatusChange(String tag, CacheItem.CacheState state);
+		void onStatusChange(String tag, CacheItem.CacheState state);
 	}
 }
